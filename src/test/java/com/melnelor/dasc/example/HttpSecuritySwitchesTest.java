@@ -1,0 +1,20 @@
+package com.melnelor.dasc.example;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "dasc.http.filters.security.xss.enabled=false")
+class HttpSecuritySwitchesTest {
+
+    @Autowired
+    WebTestClient client;
+
+    @Test
+    void headerSwitchedOffIsAbsent() {
+        client.get().uri("/hello").exchange().expectHeader().doesNotExist("X-XSS-Protection")
+                .expectHeader().valueEquals("X-Content-Type-Options", "nosniff");
+    }
+}
