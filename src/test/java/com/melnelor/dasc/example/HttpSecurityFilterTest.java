@@ -40,6 +40,18 @@ class HttpSecurityFilterTest {
     }
 
     @Test
+    void strictTransportSecurityOnlyOnHttps() {
+        client.get().uri("/hello").header("X-Forwarded-Proto", "https").exchange().expectHeader()
+                .valueEquals("Strict-Transport-Security", "max-age=0");
+        client.get().uri("/hello").exchange().expectHeader().doesNotExist("Strict-Transport-Security");
+    }
+
+    @Test
+    void cookiesAreMadeHttpOnly() {
+        client.get().uri("/login").exchange().expectCookie().httpOnly("SESSION", true);
+    }
+
+    @Test
     void urlBeforeContextPath() {
         assertThat(new HttpSecurityFilter().getUrlBeforeContextPath("http://host:8080/ctx/page"))
                 .isEqualTo("http://host:8080");

@@ -145,6 +145,20 @@ public class HttpSecurityFilter implements  WebFilter, Ordered {
             headers.set(XSS_PROTECTION_HEADER_NAME, XSS_PROTECTION_HEADER_VALUE);
         }
 
+        if (strictTransportSecurityEnabled && SCHEME_HTTPS.equalsIgnoreCase(request.getURI().getScheme())) {
+            strictTransportSecurityHeaderValue = "max-age=" + strictTransportSecurityMaxAgeSeconds
+                    + (strictTransportSecurityIncludeSubDomains ? "; includeSubDomains" : "");
+            headers.set(STRICT_TRANSPORT_SECURITY_HEADER_NAME, strictTransportSecurityHeaderValue);
+        }
+
+        // cookies are added by the handler, after this filter: mark them just before the response is committed
+        if (cookieHttpOnlyEnabled) {
+            response.beforeCommit(() -> {
+                response.getCookies().values().forEach(cookies -> cookies.replaceAll(cookie -> cookie.mutate().httpOnly(true).build()));
+                return Mono.empty();
+            });
+        }
+
         log.trace("response header has been set, begin to process parameters");
         
         return chain.filter(exchange).then(Mono.fromRunnable(()->{
