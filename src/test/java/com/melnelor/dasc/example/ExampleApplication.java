@@ -1,10 +1,13 @@
 package com.melnelor.dasc.example;
 
+import java.net.URI;
 import java.util.Map;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.http.ResponseCookie;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.stereotype.Controller;
@@ -39,6 +42,11 @@ public class ExampleApplication {
     @GetMapping("/redirect")
     public Rendering redirect() {
         return Rendering.redirectTo("/hello").build();
+    }
+
+    @GetMapping("/moved")
+    public ResponseEntity<String> moved() {
+        return ResponseEntity.status(HttpStatus.FOUND).location(URI.create("/hello")).body("moved to /hello");
     }
 
     @GetMapping("/login")

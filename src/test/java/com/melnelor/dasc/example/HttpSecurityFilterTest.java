@@ -34,6 +34,8 @@ class HttpSecurityFilterTest {
     void refererFromElsewhereIsRefused() {
         client.get().uri("/hello").header("Referer", "https://evil.com/example.com").exchange()
                 .expectStatus().isForbidden();
+        client.get().uri("/hello").header("Referer", "https://example.com.evil.net/").exchange()
+                .expectStatus().isForbidden();
         client.get().uri("/hello").header("Referer", "http://localhost:8080/page").exchange().expectStatus().isOk();
         client.get().uri("/hello").header("Referer", "https://example.com/page").exchange().expectStatus().isOk();
         client.get().uri("/hello").exchange().expectStatus().isOk();
@@ -42,7 +44,7 @@ class HttpSecurityFilterTest {
     @Test
     void strictTransportSecurityOnlyOnHttps() {
         client.get().uri("/hello").header("X-Forwarded-Proto", "https").exchange().expectHeader()
-                .valueEquals("Strict-Transport-Security", "max-age=0");
+                .valueEquals("Strict-Transport-Security", "max-age=31536000");
         client.get().uri("/hello").exchange().expectHeader().doesNotExist("Strict-Transport-Security");
     }
 

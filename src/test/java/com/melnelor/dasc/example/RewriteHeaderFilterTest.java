@@ -29,6 +29,8 @@ class RewriteHeaderFilterTest {
         client.get().uri("/hello").exchange().expectHeader().valueEquals("X-Served-By", "dasc");
         client.get().uri("/redirect").exchange().expectStatus().is3xxRedirection()
                 .expectHeader().valueEquals("Location", "https://example.com/hello");
+        client.get().uri("/moved?ticket=a").exchange().expectStatus().isFound()
+                .expectHeader().valueEquals("Location", "https://example.com/hello?ticket=a");
     }
 
     @Test

@@ -76,7 +76,7 @@ public class HttpSecurityFilter implements  WebFilter, Ordered {
 
     // Strict-Transport-Security
     private boolean strictTransportSecurityEnabled = true;
-    private int strictTransportSecurityMaxAgeSeconds = 0;
+    private int strictTransportSecurityMaxAgeSeconds = 31536000;
     private boolean strictTransportSecurityIncludeSubDomains = false;
     private String strictTransportSecurityHeaderValue;
 
@@ -92,7 +92,9 @@ public class HttpSecurityFilter implements  WebFilter, Ordered {
         referer = referer.toLowerCase();
         for (String allowedUrl : allowedRefererUrls) {
             String substring = allowedUrl.startsWith("http") ? referer : referer.substring(referer.indexOf(":") + 3);
-            if (substring.startsWith(allowedUrl)) {
+            // 允许的地址之后只能是端口、路径、查询或结尾，否则是另一个以其开头的域名
+            if (substring.startsWith(allowedUrl) && (allowedUrl.endsWith("/")
+                    || substring.substring(allowedUrl.length()).matches("(:\\d+)?([/?#].*)?"))) {
                 return true;
             }
         }

@@ -158,12 +158,11 @@ public class RewriteHeaderFilter implements WebFilter, Ordered {
 
 
         ServerWebExchange newExchange = exchange.mutate().request(newRequest).build();
-        return chain.filter(newExchange).then(Mono.fromRunnable(()->{
-        	
-            if (response.isCommitted()) {
-                log.trace("response is committed, can't rewrite headers for {}", url);
-            } else {
-            	
+        if (response.isCommitted()) {
+            log.trace("response is committed, can't rewrite headers for {}", url);
+        } else {
+            // 写出响应体时响应即被提交，须在提交之前修改
+            response.beforeCommit(() -> Mono.fromRunnable(()->{
                 rewrite(url, "response", responseHeaders, responseReplaceRules);
                 
                 
@@ -181,8 +180,9 @@ public class RewriteHeaderFilter implements WebFilter, Ordered {
                         
                     });
                 }
-            }
-        }));
+            }));
+        }
+        return chain.filter(newExchange);
     }
 
 
