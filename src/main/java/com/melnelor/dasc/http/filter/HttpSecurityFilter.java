@@ -139,8 +139,7 @@ public class HttpSecurityFilter implements  WebFilter, Ordered {
         }
         
         if (frameOptionsEnabled) {
-            String value = frameOptionsHeaderValue;
-            headers.set(FRAME_OPTIONS_HEADER_NAME, value);
+            headers.set(FRAME_OPTIONS_HEADER_NAME, frameOptionsHeaderValue);
         }
         
         if(xssProtectionEnabled) {

@@ -107,15 +107,13 @@ public class RewriteHeaderFilter implements WebFilter, Ordered {
             return values;
         }
 
-        List<String> rewriteValues = values.stream()
+        return values.stream()
                 .filter(Objects::nonNull).map(value->{
                     String rewriteValue = value.replaceAll(rule.getRegexp(), rule.getReplacement());
                     log.debug("replace {} header [{}] from [{}] to [{}] for {}",
                             type, rule.getName(), value, rewriteValue, url);
                     return rewriteValue;
                 }).collect(Collectors.toList());
-        
-        return rewriteValues;
     }
 
     private HttpHeaders rewrite(String url, String type, HttpHeaders headers, List<NamedRewriteRule> rules) {
