@@ -91,10 +91,10 @@ public class HttpSecurityFilter implements  WebFilter, Ordered {
         }
         referer = referer.toLowerCase();
         for (String allowedUrl : allowedRefererUrls) {
-            String substring = allowedUrl.startsWith("http") ? referer : referer.substring(referer.indexOf(":") + 3);
+            String comparedReferer = allowedUrl.startsWith("http") ? referer : referer.substring(referer.indexOf(":") + 3);
             // 允许的地址之后只能是端口、路径、查询或结尾，否则是另一个以其开头的域名
-            if (substring.startsWith(allowedUrl) && (allowedUrl.endsWith("/")
-                    || substring.substring(allowedUrl.length()).matches("(:\\d+)?([/?#].*)?"))) {
+            if (comparedReferer.startsWith(allowedUrl) && (allowedUrl.endsWith("/")
+                    || comparedReferer.substring(allowedUrl.length()).matches("(:\\d+)?([/?#].*)?"))) {
                 return true;
             }
         }
